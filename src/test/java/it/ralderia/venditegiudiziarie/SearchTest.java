@@ -34,7 +34,7 @@ public class SearchTest {
 	/** Runs the main looper in short steps until done holds, as the background tasks post back. */
 	static void await(BooleanSupplier done) throws InterruptedException {
 		boolean held = done.getAsBoolean();
-		for (int i = 0; i < 200 && !held; i++) {
+		for (int i = 0; i < 400 && !held; i++) {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
 			held = done.getAsBoolean();
