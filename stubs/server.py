@@ -54,7 +54,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
-        name, ext = os.path.splitext(os.path.basename(url.path))
+        name = os.path.splitext(os.path.basename(url.path))[0]
         if url.path == "/app/cities.php":
             return self.send(json.dumps(sorted({a["city"] for a in AUCTIONS.values()})))
         if url.path == "/app/search.php":

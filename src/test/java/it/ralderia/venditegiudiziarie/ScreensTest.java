@@ -1,6 +1,8 @@
 package it.ralderia.venditegiudiziarie;
 
 import static it.ralderia.venditegiudiziarie.SearchTest.await;
+import static it.ralderia.venditegiudiziarie.SearchTest.open;
+import static it.ralderia.venditegiudiziarie.SearchTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,17 +37,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	static Intent started(Activity from, Class<? extends Activity> screen) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
 
 	/** Waits until the background tasks queued so far have ended and posted back. */
 	static void settle() throws InterruptedException {

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.ActionBar;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -42,11 +42,23 @@ public class SearchTest {
 		assertTrue(held);
 	}
 
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Waits for the screen that from starts, and checks that it is the given one. */
+	static Intent started(Activity from, Class<? extends Activity> screen) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(screen.getName(), next[0].getComponent().getClassName());
+		return next[0];
+	}
+
 	/** Starts the launcher as Android does and waits for the cities from the server. */
 	static MainActivity launch() throws InterruptedException {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("it.ralderia.venditegiudiziarie");
-		MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		MainActivity main = open(MainActivity.class, launcher);
 		await(() -> main.spnCitta.getCount() > 1);
 		return main;
 	}
@@ -54,10 +66,7 @@ public class SearchTest {
 	/** Presses Cerca and returns the intent that opens the results list. */
 	static Intent search(MainActivity main) throws InterruptedException {
 		main.findViewById(R.id.btnSearch).performClick();
-		Intent[] started = new Intent[1];
-		await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-		assertEquals(ListActivity.class.getName(), started[0].getComponent().getClassName());
-		return started[0];
+		return started(main, ListActivity.class);
 	}
 
 	static String[] ids(Intent list) {
@@ -101,7 +110,7 @@ public class SearchTest {
 
 	@Test
 	public void resultsListShowsOneRowPerAuctionWithItsPicture() throws InterruptedException {
-		ListActivity list = Robolectric.buildActivity(ListActivity.class, search(launch())).setup().get();
+		ListActivity list = open(ListActivity.class, search(launch()));
 		TableLayout table = (TableLayout) list.findViewById(R.id.main_table);
 		assertEquals(6, table.getChildCount()); // a row and a separator per auction
 		TableRow row = (TableRow) table.getChildAt(2);
@@ -120,7 +129,7 @@ public class SearchTest {
 	@Test
 	public void failedRequestOpensAnEmptyList() {
 		Intent failed = new Intent().putExtra("size", 0).putExtra("jlist", (String[]) null);
-		ListActivity list = Robolectric.buildActivity(ListActivity.class, failed).setup().get();
+		ListActivity list = open(ListActivity.class, failed);
 		assertEquals(0, ((TableLayout) list.findViewById(R.id.main_table)).getChildCount());
 	}
 }
