@@ -165,7 +165,9 @@ public class ListActivity extends ActionBarActivity implements View.OnClickListe
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            bm = BitmapFactory.decodeStream(in);
-	            bm = getResizedBitmap(bm, 120, 120); //way to resize image
+	            in.close();
+	            if (bm != null)
+	                bm = getResizedBitmap(bm, 120, 120); //way to resize image
 	        } catch (Exception e) {
 	        	Log.e("Error", e.getMessage());
 	            e.printStackTrace();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -287,8 +288,13 @@ public class MainActivity extends ActionBarActivity {
         
         @Override
         protected void onPostExecute(String args) {
-			// ListActivity is opened even after a failed request. A null jlist or a zero size
-			// gives an empty list.
+			// A failed request (no reply or a non-OK status) leaves args null: it is told, and no
+			// list is opened. A reply that can't be parsed gives a null jlist or a zero size, an
+			// empty list.
+			if (args == null) {
+				Toast.makeText(MainActivity.this, "Ricerca non riuscita", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent myIntent = new Intent(MainActivity.this, ListActivity.class);
         	myIntent.putExtra("size", size);
         	myIntent.putExtra("jlist", jlist);

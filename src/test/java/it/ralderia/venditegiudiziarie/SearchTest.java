@@ -3,6 +3,7 @@ package it.ralderia.venditegiudiziarie;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -127,7 +130,19 @@ public class SearchTest {
 	}
 
 	@Test
-	public void failedRequestOpensAnEmptyList() {
+	public void pictureThatIsNoImageLeavesTheRowWithoutOne() throws InterruptedException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		String[] jlist = { "1", "Via Roma 1", "Lucera", "Box", "1/2026", "1", "1.000", "01/12/2026",
+				"http://www.auction-listings.example/pdf/1.pdf" };
+		ListActivity list = open(ListActivity.class, new Intent().putExtra("size", 1).putExtra("jlist", jlist));
+		ScreensTest.settle();
+		TableRow row = (TableRow) ((TableLayout) list.findViewById(R.id.main_table)).getChildAt(0);
+		assertNull(((BitmapDrawable) ((ImageView) row.getChildAt(0)).getDrawable()).getBitmap());
+		assertTrue(ShadowLog.getLogsForTag("Error").isEmpty()); // no null bitmap was resized
+	}
+
+	@Test
+	public void unreadableReplyOpensAnEmptyList() {
 		Intent failed = new Intent().putExtra("size", 0).putExtra("jlist", (String[]) null);
 		ListActivity list = open(ListActivity.class, failed);
 		assertEquals(0, ((TableLayout) list.findViewById(R.id.main_table)).getChildCount());
