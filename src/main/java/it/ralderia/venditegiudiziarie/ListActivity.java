@@ -143,7 +143,7 @@ public class ListActivity extends ActionBarActivity implements View.OnClickListe
 	    tl.addView(v1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,2));
 	    
 	    // Slot 8 is the image URL. The final increment moves index past it to the next record.
-	    new DownloadImageTask((ImageView)im).execute(jlist[++index]);
+	    new DownloadImageTask(im).execute(jlist[++index]);
 	    index++;
 	}
 	
