@@ -107,9 +107,9 @@ public class ListActivity extends ActionBarActivity implements View.OnClickListe
 		txttypology.setText("Tipologia: " + jlist[++index]);
 		txttypology.setPadding(5, 3, 5, 5);
 
-		TextView txtregisterAndSite = new TextView(this);
-		txtregisterAndSite.setText("Registro Generale: " + jlist[++index] + "    Lotto: " + jlist[++index]);
-		txtregisterAndSite.setPadding(5, 3, 5, 5);
+		TextView txtregisterAndLot = new TextView(this);
+		txtregisterAndLot.setText("Registro Generale: " + jlist[++index] + "    Lotto: " + jlist[++index]);
+		txtregisterAndLot.setPadding(5, 3, 5, 5);
 		
 		TextView txtpriceAndPubb = new TextView(this);
 		txtpriceAndPubb.setText("Prezzo base: € " + jlist[++index] + "    Pubblicata il: " + jlist[++index]);
@@ -132,7 +132,7 @@ public class ListActivity extends ActionBarActivity implements View.OnClickListe
 	    container.setOrientation(LinearLayout.VERTICAL);
 	    container.addView(txtaddress);
 	    container.addView(txttypology);
-	    container.addView(txtregisterAndSite);
+	    container.addView(txtregisterAndLot);
 	    container.addView(txtpriceAndPubb);
 
 	    tr.addView(container, new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
