@@ -31,8 +31,8 @@ public class PDFActivity extends ActionBarActivity {
 		Bundle extras = getIntent().getExtras();
 		// The "url" extra is used as a file name relative to the app folder on external storage,
 		// not as a web address.
-		String url = extras.getString("url");
-        OpenPDF(url);
+		String fileName = extras.getString("url");
+        OpenPDF(fileName);
 	}
 	
 	public void OpenPDF(String fileName)
